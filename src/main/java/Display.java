@@ -214,7 +214,7 @@ public class Display extends SubComponent
     // does nothing.
     if (instance != null) {
       if (instance.init && args.length > 0) {
-        instance.show(new File(args[0]));
+        instance.show(new File(args[0]).getAbsoluteFile());
       }
       return;
     }
@@ -227,7 +227,7 @@ public class Display extends SubComponent
 
     glry = new Gallery();
     if (args.length > 0) {
-      File f = new File(args[0]);
+      File f = new File(args[0]).getAbsoluteFile();
 
       if (glry.accept(f)) {
         instance = new Display(f);
@@ -1289,8 +1289,8 @@ public class Display extends SubComponent
       swap(win, full);
       visMenu = false;
 
-      if (glry.windowState > 1) {
-        glry.setState(glry.windowState - 2);
+      if (glry.windowState < 2) {
+        glry.setState(glry.windowState + 2);
       }
     } else {
       // Exclusive full-screen mode is released before the full frame is hidden.
@@ -1299,8 +1299,8 @@ public class Display extends SubComponent
       // Back in the window, the menu counts as visible only if the user had not hidden it.
       visMenu = menu.isEnabled();
 
-      if (glry.windowState < 2) {
-        glry.setState(glry.windowState + 2);
+      if (glry.windowState > 1) {
+        glry.setState(glry.windowState - 2);
       }
     }
     esc = false;
