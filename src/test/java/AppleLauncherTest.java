@@ -11,7 +11,7 @@ public class AppleLauncherTest {
 
 	@Test
 	public void aFinderFileEventShowsThatImage() throws Exception {
-		Viewer.home("#port 30175");
+		Viewer.home("#port 0");
 		File pic = Viewer.image(new File(Files.createTempDirectory("pics").toFile(), "mac.png"), 300, 200);
 		System.setIn(new ByteArrayInputStream(("file " + pic.getPath() + "\n").getBytes()));
 		MacHost.main(new String[0]);
