@@ -770,6 +770,7 @@ public class CursorPane extends JComponent implements CustomHandler<Integer>, Mo
 			Graphics content = g2d.create();
 			content.translate(cpos.x, cpos.y);
 			this.content.paint(content);
+			content.dispose();
 		}
 		// The cursor is drawn outside the pane only while captured. cpnt records where it was
 		// drawn so it can be erased.
@@ -788,6 +789,7 @@ public class CursorPane extends JComponent implements CustomHandler<Integer>, Mo
 			Graphics overlay = g2d.create();
 			overlay.translate(cpos.x, cpos.y);
 			this.overlay.paint(overlay);
+			overlay.dispose();
 		}
 
 	}

@@ -788,9 +788,13 @@ public class Display extends SubComponent
 
     // loadImage returns false only for an ordinary file that failed to load. That file is dropped
     // and the next one tried. Going forward, removal shifts the next file into ix, so ix only
-    // needs wrapping.
+    // needs wrapping. fileIndex follows the current file down when an earlier one is dropped.
     while (!loadImage(ix, true)) {
+      ix = Math.floorMod(ix, files.size());
       files.remove(ix);
+      if (ix < fileIndex) {
+        --fileIndex;
+      }
 
       // An emptied list gets one null entry so files.get(fileIndex) stays valid. loadImage returns
       // true for null, which ends the loop.
@@ -830,6 +834,9 @@ public class Display extends SubComponent
 
     while (!loadImage(test, true)) {
       files.remove(test);
+      if (test < fileIndex) {
+        --fileIndex;
+      }
 
       if (files.isEmpty()) {
         files.add(null);

@@ -146,6 +146,7 @@ public String getFileList()
 			String p = scan.nextLine().trim();
 			if (p.length() > 0 && p.charAt(0) != '#') text += p + '\n';
 		}
+		scan.close();
 	}
 	else if (files != null)
 	{
@@ -208,8 +209,9 @@ public static boolean isEmpty(File f)
 		while (scan.hasNextLine())
 		{
 			String s = scan.nextLine().trim();
-			if (s.length() != 0 && s.charAt(0) != '#') return false;
+			if (s.length() != 0 && s.charAt(0) != '#') { scan.close(); return false; }
 		}
+		scan.close();
 		return true;
 	}
 	return !isValid(f);
@@ -259,6 +261,7 @@ private List<File> list(File src, boolean parse) throws Exception
 				listRec(list, root, mask.split("/", -1), cmp, 0);
 			}
 		}
+		scan.close();
 		
 		// A file holding only commands, such as the settings file, leaves the seed and text of the
 		// previous listing in place.
@@ -291,6 +294,7 @@ private void listAll(List<File> list, File root, Comparator<File> cmp, int count
 {
 	File[] a = root.listFiles();
 	Task.check(false);
+	if (a == null) return; // An unreadable directory adds nothing.
 	Arrays.sort(a, cmp);
 	// Both comparators put directories first, so files from subdirectories are added before this
 	// directory's own files.
@@ -338,6 +342,7 @@ private void listRec(List<File> list, File root, String[] mask, Comparator<File>
 		// This is not the last level. Find matching directories and recurse.
 		File[] a = root.listFiles();
 		Task.check(false);
+		if (a == null) return;
 		Arrays.sort(a, cmp);
 		for (File f: a) if (f.isDirectory() && match(f.getName(), parts)) listRec(list, f, mask, cmp, lev + 1);
 	}
@@ -354,6 +359,7 @@ private void listRec(List<File> list, File root, String[] mask, Comparator<File>
 			// Finall check for matching files.
 			File[] a = root.listFiles(filter);
 			Task.check(false);
+			if (a == null) return;
 			Arrays.sort(a, cmp);
 			for (File f: a) if (match(f.getName(), parts)) list.add(f);
 		}

@@ -56,7 +56,7 @@ public class InvertedSilhouette implements Composite, CompositeContext {
         double sum = 0;
         for (int x: xs) {
             for (int y: ys) {
-                sum += brightness(destModel.getRGB(dstInOut.getDataElements(x, y, dstP)));
+                sum += brightness(destModel.getRGB(dstInOut.getDataElements(bounds.x + x, bounds.y + y, dstP)));
             }
         }
         // One colour fills the whole area, taken from the average brightness of a sampled grid.

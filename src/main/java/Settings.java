@@ -208,12 +208,12 @@ public class Settings extends JDialog implements Constants,ActionListener,Change
 		{
 			// Leaving windowed modes stores the windowed color and shows the fullscreen one; going
 			// back does the reverse.
-			if(cboMode.getSelectedIndex()>1)
+			if(cboMode.getSelectedIndex()>1&&state<2)
 			{
 				defaults.bg=btnColor.getBackground();
 				btnColor.setBackground(defaults.fbg);
 			}
-			else if(state>1)
+			else if(cboMode.getSelectedIndex()<2&&state>1)
 			{
 				defaults.fbg=btnColor.getBackground();
 				btnColor.setBackground(defaults.bg);
@@ -233,7 +233,7 @@ public class Settings extends JDialog implements Constants,ActionListener,Change
 					s+="\n";
 				// A literal '*' in the path is doubled for the list format, e.g. "a*b.jpg" becomes
 				// "a**b.jpg".
-				s+=Gallery.getRelativePath(gallery.seed,chooser.getSelectedFile()).replaceAll("\\*","**")+"\n";
+				s+=Gallery.getRelativePath(newGallery!=null?newGallery:gallery.seed,chooser.getSelectedFile()).replaceAll("\\*","**")+"\n";
 				txtCur.setText(s);
 			}
 			return;
@@ -414,8 +414,9 @@ public class Settings extends JDialog implements Constants,ActionListener,Change
 			fit=chkFit.isSelected();
 			newGallery=file;
 			changed=true;
+			return true;
 		}
-		return true;
+		return false;
 	}
 
 	/** Process events from the panel's checkboxes */

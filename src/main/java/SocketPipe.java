@@ -75,7 +75,7 @@ public class SocketPipe implements CustomHandler<Object>,Runnable
 		{
 			socket.close();
 			socket=null;
-			source=false;
+			source=sink=false;
 		}
 	}
 

@@ -186,6 +186,9 @@ public class DisplayTest {
 		Viewer.until("the error pane", () -> d.w.getContent() == d && !d.busy);
 		assertEquals("bad.png", Viewer.edt(() -> d.win.getTitle()));
 		step(() -> d.loadNext(true), good);
+		assertTrue(bad.delete());
+		step(() -> d.loadNext(true), good);
+		assertEquals(Arrays.asList(good), Viewer.edt(() -> d.files));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.DirectColorModel;
+import java.awt.image.WritableRaster;
 
 import org.junit.Test;
 
@@ -32,6 +33,14 @@ public class InvertedSilhouetteTest {
 		assertEquals(0xFF000000, each.getRGB(0, 0));
 		assertEquals(0xFFFFFFFF, each.getRGB(1, 0));
 		assertEquals(0xFFFFFFFF, each.getRGB(2, 0));
+		BufferedImage src = new BufferedImage(4, 1, BufferedImage.TYPE_INT_ARGB);
+		src.setRGB(0, 0, 4, 1, new int[] {0xFF000000, 0xFF000000, 0xFF000000, 0xFF000000}, 0, 4);
+		BufferedImage dst = new BufferedImage(4, 1, BufferedImage.TYPE_INT_RGB);
+		dst.setRGB(0, 0, 4, 1, new int[] {0, 0, 0xFFFFFF, 0xFFFFFF}, 0, 4);
+		WritableRaster right = dst.getRaster().createWritableChild(2, 0, 2, 1, 2, 0, null);
+		new InvertedSilhouette().createContext(src.getColorModel(), dst.getColorModel(), null)
+				.compose(src.getRaster().createChild(2, 0, 2, 1, 2, 0, null), right, right);
+		assertEquals(0xFF000000, dst.getRGB(2, 0));
 	}
 
 	@Test

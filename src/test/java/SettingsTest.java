@@ -9,11 +9,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,6 +49,13 @@ public class SettingsTest {
 	@Test
 	public void okWritesTheGlobalSettingsAndTheViewerAppliesThem() throws Exception {
 		Settings s = open();
+		Color windowed = Viewer.edt(() -> s.btnColor.getBackground());
+		Viewer.edt(() -> {
+			s.cboMode.setSelectedIndex(2);
+			s.cboMode.setSelectedIndex(2);
+			s.cboMode.setSelectedIndex(0);
+		});
+		assertEquals(windowed, Viewer.edt(() -> s.btnColor.getBackground()));
 		Viewer.edt(() -> {
 			s.chkBord.setSelected(false);
 			s.btnColor.setBackground(Color.RED);
@@ -57,19 +66,28 @@ public class SettingsTest {
 		assertTrue(saved.toString(), saved.containsAll(Arrays.asList("#noborder", "#color 16711680", "#port 0")));
 	}
 
+	/** Waits for the dialog whose content is of the given kind and returns that content. */
+	static <T> T dialog(String what, Class<T> kind) throws Exception {
+		return kind.cast(((JDialog) window(what, w -> w instanceof JDialog
+				&& kind.isInstance(((JDialog) w).getContentPane().getComponent(0)))).getContentPane().getComponent(0));
+	}
+
+	static void choose(File f) throws Exception {
+		JFileChooser chooser = dialog("the file dialog", JFileChooser.class);
+		Viewer.edt(() -> {
+			chooser.setSelectedFile(f);
+			chooser.approveSelection();
+		});
+	}
+
 	@Test
 	public void savingTheCurrentGalleryWritesItFromItsNewPlaceAndOpensIt() throws Exception {
 		Settings s = open();
 		assertEquals("Current Gallery", Viewer.edt(() -> s.tabs.getTitleAt(1)));
 		EventQueue.invokeLater(() -> s.btnSave.doClick());
-		JFileChooser chooser = (JFileChooser) ((JDialog) window("the save dialog", w -> w instanceof JDialog
-				&& ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser)).getContentPane().getComponent(0);
 		File saved = new File(dir, "lists/saved.glr");
 		saved.getParentFile().mkdirs();
-		Viewer.edt(() -> {
-			chooser.setSelectedFile(saved);
-			chooser.approveSelection();
-		});
+		choose(saved);
 		Viewer.until("the saved gallery", () -> saved.exists() && !s.txtCur.getText().startsWith("p1"));
 		Viewer.edt(() -> s.btnOk.doClick());
 		assertEquals(Arrays.asList("#fit", "../pics/p1.png", "../pics/p2.png"),
@@ -78,5 +96,29 @@ public class SettingsTest {
 		assertEquals(Arrays.asList(p1.toPath(), p2.toPath()), Viewer.edt(() -> d.files.stream()
 				.map(f -> f.toPath().normalize()).collect(Collectors.toList())));
 		assertFalse(Viewer.edt(() -> s.isVisible()));
+	}
+
+	@Test
+	public void aNewEntryFollowsTheSavedGalleryAndAFailedSaveKeepsTheDialog() throws Exception {
+		Settings s = open();
+		File other = new File(dir, "lists/deep/other.glr");
+		other.getParentFile().mkdirs();
+		EventQueue.invokeLater(() -> s.btnSave.doClick());
+		choose(other);
+		Viewer.until("the saved gallery", () -> other.exists());
+		EventQueue.invokeLater(() -> s.btnAdd.doClick());
+		choose(p2);
+		Viewer.until("the entry from the new place", () -> s.txtCur.getText().endsWith("\n../../pics/p2.png\n"));
+		AtomicBoolean answered = new AtomicBoolean();
+		EventQueue.invokeLater(() -> {
+			s.btnOk.doClick();
+			answered.set(true);
+		});
+		JOptionPane ask = dialog("the save prompt", JOptionPane.class);
+		Viewer.edt(() -> ask.setValue(JOptionPane.YES_OPTION));
+		choose(new File(dir, "missing/x.glr"));
+		Viewer.until("OK to end", answered::get);
+		assertTrue(Viewer.edt(() -> s.isVisible()));
+		Viewer.edt(() -> s.btnCancel.doClick());
 	}
 }
