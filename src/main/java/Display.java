@@ -300,7 +300,7 @@ public class Display extends SubComponent
     Dimension size = tk.getScreenSize();
 
     if (screen.isFullScreenSupported()) {
-      full = new JFrame("ImageDisplay");
+      full = new JFrame(NAME);
       full.setSize(size);
       full.setResizable(false);
       full.setUndecorated(true);
@@ -314,7 +314,7 @@ public class Display extends SubComponent
     size.width = (int)(size.width * 0.75);
     size.height = (int)(size.height * 0.75);
 
-    win = new JFrame("ImageDisplay");
+    win = new JFrame(NAME);
     win.setSize(size);
     win.setLocationRelativeTo(null);
     // An odd windowState starts the window maximized.
@@ -363,33 +363,32 @@ public class Display extends SubComponent
 
     cmd = ae.getActionCommand();
 
-    // These == tests match only the same literal strings passed to buildItem, so a renamed label
-    // must change in both places.
-    if (cmd == "Open...") {
+    // These == tests hold because buildItem is given the same constant strings.
+    if (cmd == OPEN) {
       show(openDialog(this, true));
-    } else if (cmd == "Next image") {
+    } else if (cmd == NEXT) {
       loadNext(true);
-    } else if (cmd == "Previous image") {
+    } else if (cmd == PREV) {
       loadNext(false);
-    } else if (cmd == "Random image") {
+    } else if (cmd == RAND) {
       loadRandom();
-    } else if (cmd == "Return to last image") {
+    } else if (cmd == LAST) {
       load(prev);
-    } else if (cmd == "Exit") {
+    } else if (cmd == EXIT) {
       quit();
-    } else if (cmd == "Zoom in") {
+    } else if (cmd == ZINT) {
       im.zoom(1);
-    } else if (cmd == "Zoom out") {
+    } else if (cmd == ZOUT) {
       im.zoom(-1);
-    } else if (cmd == "Toggle full view") {
+    } else if (cmd == ZTOG) {
       im.toggleScale();
-    } else if (cmd == "Full view") {
+    } else if (cmd == ZFUL) {
       im.scaleImage(1.0, true);
-    } else if (cmd == "Fit in window") {
+    } else if (cmd == ZFIT) {
       im.scaleImage(0.0, true);
-    } else if (cmd == "Enter fullscreen mode") {
+    } else if (cmd == FULL) {
       this.toggleFullscreen();
-    } else if (cmd == "Settings...") {
+    } else if (cmd == SETT) {
       runSettings(this);
     } else if (esc) {
       esc = false;
@@ -404,40 +403,39 @@ public class Display extends SubComponent
 
     menu = new JMenuBar();
 
-    m = new JMenu("File");
+    m = new JMenu(FILE);
     m.setMnemonic(KeyEvent.VK_F);
 
-    // 0x2 is the value of InputEvent.CTRL_MASK. With ctrl set on Mac, buildItem turns a nonzero
-    // mask into Meta.
-    m.add(this.buildItem("Open...", KeyEvent.VK_O, 0x2, MAC));
+    // With ctrl set on Mac, buildItem turns a nonzero mask into Meta.
+    m.add(this.buildItem(OPEN, KeyEvent.VK_O, KeyEvent.CTRL_MASK, MAC));
     m.addSeparator();
-    m.add(this.buildItem("Next image", KeyEvent.VK_RIGHT, KeyEvent.ALT_MASK, MAC));
-    m.add(this.buildItem("Previous image", KeyEvent.VK_LEFT, KeyEvent.ALT_MASK, MAC));
-    m.add(this.buildItem("Random image", KeyEvent.VK_RIGHT, 0x2, false));
-    m.add(this.buildItem("Return to last image", KeyEvent.VK_LEFT, 0x2, false));
+    m.add(this.buildItem(NEXT, KeyEvent.VK_RIGHT, KeyEvent.ALT_MASK, MAC));
+    m.add(this.buildItem(PREV, KeyEvent.VK_LEFT, KeyEvent.ALT_MASK, MAC));
+    m.add(this.buildItem(RAND, KeyEvent.VK_RIGHT, KeyEvent.CTRL_MASK, false));
+    m.add(this.buildItem(LAST, KeyEvent.VK_LEFT, KeyEvent.CTRL_MASK, false));
     if (!MAC) {
       m.addSeparator();
-      m.add(this.buildItem("Exit", KeyEvent.VK_F4, KeyEvent.ALT_MASK, false));
+      m.add(this.buildItem(EXIT, KeyEvent.VK_F4, KeyEvent.ALT_MASK, false));
     }
 
     menu.add(m);
 
-    m = new JMenu("View");
+    m = new JMenu(VIEW);
     m.setMnemonic(KeyEvent.VK_V);
-    m.add(this.buildItem("Zoom in", KeyEvent.VK_PAGE_UP, 0, false));
-    m.add(this.buildItem("Zoom out", KeyEvent.VK_PAGE_DOWN, 0, false));
-    m.add(this.buildItem("Toggle full view", KeyEvent.VK_SPACE, 0, false));
-    m.add(this.buildItem("Full view", KeyEvent.VK_HOME, 0, false));
-    m.add(this.buildItem("Fit in window", KeyEvent.VK_END, 0, false));
+    m.add(this.buildItem(ZINT, KeyEvent.VK_PAGE_UP, 0, false));
+    m.add(this.buildItem(ZOUT, KeyEvent.VK_PAGE_DOWN, 0, false));
+    m.add(this.buildItem(ZTOG, KeyEvent.VK_SPACE, 0, false));
+    m.add(this.buildItem(ZFUL, KeyEvent.VK_HOME, 0, false));
+    m.add(this.buildItem(ZFIT, KeyEvent.VK_END, 0, false));
     m.addSeparator();
-    m.add(this.buildItem("Enter fullscreen mode", KeyEvent.VK_F11, 0, false));
+    m.add(this.buildItem(FULL, KeyEvent.VK_F11, 0, false));
     // Disables the item just added, so it must stay last when this check runs.
     if (full == null) {
       m.getItem(m.getItemCount() - 1).setEnabled(false);
     }
     if (!MAC) {
-      m.add(this.buildItem("Hide menu bar", KeyEvent.VK_ESCAPE, 0, false));
-      m.add(this.buildItem("Settings...", KeyEvent.VK_ENTER, KeyEvent.ALT_MASK, false));
+      m.add(this.buildItem(HIDE, KeyEvent.VK_ESCAPE, 0, false));
+      m.add(this.buildItem(SETT, KeyEvent.VK_ENTER, KeyEvent.ALT_MASK, false));
     }
 
     menu.add(m);
@@ -769,7 +767,7 @@ public class Display extends SubComponent
       if (f == null || Gallery.isGallery(f)) {
         return true;
       }
-      this.setTitle("ImageDisplay");
+      this.setTitle(NAME);
     } else {
       // prev must be read before fileIndex is overwritten.
       if (save) {
@@ -1057,12 +1055,11 @@ public class Display extends SubComponent
 
     Graphics2D g2 = (Graphics2D)graphics;
     FontMetrics fm = g2.getFontMetrics();
-    String err = "Unable to display image.";
     Color c = new Color(InvertedSilhouette.inverted(InvertedSilhouette.brightness(g2.getBackground()
                                                                                      .getRGB())));
     g2.setColor(c);
-    g2.drawString(err,
-                  (this.getWidth() - fm.stringWidth(err)) / 2,
+    g2.drawString(UNLD,
+                  (this.getWidth() - fm.stringWidth(UNLD)) / 2,
                   (this.getHeight() + fm.getAscent()) / 2);
   }
 

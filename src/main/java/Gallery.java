@@ -125,7 +125,7 @@ private String[] compile(String mask)
 
 public String getDescription()
 {
-	return "Image and Gallery Files";
+	return Constants.TYPE;
 }
 
 public String getFileList()

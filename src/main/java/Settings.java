@@ -68,7 +68,7 @@ public class Settings extends JDialog implements Constants,ActionListener,Change
 	 @param isApplet Is the program running as an applet? */
 	public Settings(JFrame p,Gallery g,boolean isApplet)
 	{
-		super(p,"Settings",true);
+		super(p,STTL,true);
 		gallery=g;
 		undo=new UndoManager();
 		// The combo box has only indices up to 2, so any higher windowState shows as 2; on OK,
@@ -77,28 +77,28 @@ public class Settings extends JDialog implements Constants,ActionListener,Change
 		txt=g.getFileList();
 		rand=g.random;
 		fit=g.fitScale;
-		btnOk=makeButton("OK");
-		btnCancel=makeButton("Cancel");
-		btnCancel.registerKeyboardAction(this,"Cancel",KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE,0),JComponent.WHEN_IN_FOCUSED_WINDOW);
-		btnAdd=makeButton("Add new file...");
-		btnSave=makeButton("Save gallery...");
+		btnOk=makeButton(OK);
+		btnCancel=makeButton(CNCL);
+		btnCancel.registerKeyboardAction(this,CNCL,KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE,0),JComponent.WHEN_IN_FOCUSED_WINDOW);
+		btnAdd=makeButton(SADD);
+		btnSave=makeButton(SAVE);
 		// The button holds one color at a time: bg for states 0 and 1, fbg for states 2 and up.
 		// The other color waits in defaults.
 		btnColor=new ColorButton(state<2?defaults.bg:defaults.fbg);
-		chkRand=new JCheckBox("Show random image",rand);
-		chkFit=new JCheckBox("Scale images on load",fit);
-		chkDFit=new JCheckBox("Scale images on load",defaults.fitScale);
-		chkBord=new JCheckBox("Show image border",!defaults.hideBorder);
-		chkSort=new JCheckBox("Use XP file sorting",!defaults.noXP);
-		chkScr=new JCheckBox("Auto-scroll in fullscreen mode",defaults.autoScroll);
-		chkMenu=new JCheckBox("Hide menubar on startup",defaults.hideMenu);
+		chkRand=new JCheckBox(SRND,rand);
+		chkFit=new JCheckBox(SFIT,fit);
+		chkDFit=new JCheckBox(SFIT,defaults.fitScale);
+		chkBord=new JCheckBox(SBDR,!defaults.hideBorder);
+		chkSort=new JCheckBox(SXPS,!defaults.noXP);
+		chkScr=new JCheckBox(SFLS,defaults.autoScroll);
+		chkMenu=new JCheckBox(SMNU,defaults.hideMenu);
 		chkMenu.setVisible(!isApplet);
-		chkPort=new JCheckBox("Single-window mode",defaults.port>0);
+		chkPort=new JCheckBox(SPRT,defaults.port>0);
 		chkPort.setEnabled(defaults.port!=0);
 		chkPort.setVisible(!isApplet);
-		chkDir=new JCheckBox("Use custom starting directory:",defaults.root!=null);
+		chkDir=new JCheckBox(SDIR,defaults.root!=null);
 		chkDir.addChangeListener(this);
-		chkMax=new JCheckBox("Use smooth scaling below",g.maxPixels>0);
+		chkMax=new JCheckBox(SMAX,g.maxPixels>0);
 		chkMax.addChangeListener(this);
 		cboMode=new JComboBox(MODE);
 		cboMode.setMaximumSize(cboMode.getPreferredSize());
@@ -150,15 +150,15 @@ public class Settings extends JDialog implements Constants,ActionListener,Change
 			txtDir.setEnabled(false);
 		}
 		tabs=new JTabbedPane();
-		tabs.add("Global Settings",makeBorder(makeBox(
+		tabs.add(SDEF,makeBorder(makeBox(
 			false, // Main sub-panel
 			getArea(10,0),
 			makeBox(true,
 				getArea(0,10),
-				makeBox(false,new JLabel("Window state:"),getArea(10,0),cboMode,getArea(20,0),
-					new JLabel("Background color:"),getArea(10,0),btnColor,Box.createHorizontalGlue()),
+				makeBox(false,new JLabel(SWST),getArea(10,0),cboMode,getArea(20,0),
+					new JLabel(SCLR),getArea(10,0),btnColor,Box.createHorizontalGlue()),
 				getArea(0,15),
-				makeBox(false,chkMax,spnMax,getArea(5,0),new JLabel("megapixels"),Box.createHorizontalGlue()),
+				makeBox(false,chkMax,spnMax,getArea(5,0),new JLabel(SMPX),Box.createHorizontalGlue()),
 				getArea(0,10),
 				makeBox(false,
 					makeBox(true,chkDFit,getArea(0,10),chkSort,getArea(0,isApplet?0:10),chkPort),
@@ -172,7 +172,7 @@ public class Settings extends JDialog implements Constants,ActionListener,Change
 			getArea(10,0)))); // Main panel glue
 		// The gallery tab appears only when the host gallery has a file list.
 		if(txt.length()>0)
-			tabs.add("Current Gallery",makeBorder(makeBox( // Main panel
+			tabs.add(SCUR,makeBorder(makeBox( // Main panel
 				true,getArea(0,space),
 				makeBox(false,chkRand,getArea(10,0),chkFit),
 				getArea(0,5),
@@ -180,16 +180,16 @@ public class Settings extends JDialog implements Constants,ActionListener,Change
 				Box.createVerticalStrut(5),
 				makeBox(false,btnAdd,getArea(10,0),btnSave),
 				getArea(0,10)))); // Main panel glue
-		tabs.add("About",makeBorder(makeBox(
+		tabs.add(SABT,makeBorder(makeBox(
 			false, // Main sub-panel
 			getArea(40,0),
 			makeBox(true,
 				getArea(0,space*(isApplet?6:8)),
-				makeBox(false,getText("ImageDisplay - Version 1.5"),Box.createHorizontalGlue()),
+				makeBox(false,getText(NAME+VRSN),Box.createHorizontalGlue()),
 				getArea(0,10),
-				makeBox(false,getText("This program is freely distributable."),Box.createHorizontalGlue()),
+				makeBox(false,getText(INFO),Box.createHorizontalGlue()),
 				getArea(0,10),
-				makeBox(false,getText("Copyright © 2005-2007 Alex Sample"),Box.createHorizontalGlue()),
+				makeBox(false,getText(CPRT),Box.createHorizontalGlue()),
 				getArea(0,10),
 				getText("http://www.author.example/"),
 				Box.createVerticalGlue()))));
@@ -256,7 +256,7 @@ public class Settings extends JDialog implements Constants,ActionListener,Change
 					name=newGallery.getName();
 				else if(Gallery.isGallery(gallery.seed))
 					name=gallery.seed.getName();
-				opt=JOptionPane.showConfirmDialog(this,SGLR[0]+name+SGLR[2],"ImageDisplay",JOptionPane.YES_NO_CANCEL_OPTION);
+				opt=JOptionPane.showConfirmDialog(this,SGLR[0]+name+SGLR[2],NAME,JOptionPane.YES_NO_CANCEL_OPTION);
 				if(opt==JOptionPane.YES_OPTION)
 				{
 					if(!saveGallery())
@@ -392,7 +392,7 @@ public class Settings extends JDialog implements Constants,ActionListener,Change
 			}
 			if(file.exists())
 			{
-				opt=JOptionPane.showConfirmDialog(this,name+" already exists. Overwrite it?","ImageDisplay",JOptionPane.YES_NO_CANCEL_OPTION);
+				opt=JOptionPane.showConfirmDialog(this,name+SOVR,NAME,JOptionPane.YES_NO_CANCEL_OPTION);
 				if(opt==JOptionPane.CANCEL_OPTION)
 					return false;
 				else if(opt==JOptionPane.NO_OPTION)
@@ -467,7 +467,7 @@ public class Settings extends JDialog implements Constants,ActionListener,Change
 		public void mouseReleased(MouseEvent e)
 		{
 			// A null result means the chooser was cancelled and the color stays.
-			Color c=JColorChooser.showDialog(getRootPane(),"Choose Color",getBackground());
+			Color c=JColorChooser.showDialog(getRootPane(),SCDT,getBackground());
 			if(c!=null)
 				setBackground(c);
 			// Clears the hover outline, since the pointer may have left while the modal chooser
