@@ -856,9 +856,9 @@ public class Display extends SubComponent
     }
   }
 
-  public void modeChanged (CursorPane pane, int pressed) {
+  public void modeChanged (CursorPane pane, int oldMode) {
 
-    if (pressed <= 0 || w.getMode() != 1) {
+    if (oldMode <= 0 || w.getMode() != CursorPane.MOVE) {
       return;
     }
     w.setMode(0);
@@ -896,7 +896,7 @@ public class Display extends SubComponent
     w.setOverlay(null);
 
     if (fullscreen && glry.autoScroll && w.inFocusedWindow()) {
-      w.setMode(3);
+      w.setMode(CursorPane.SCRB);
     }
   }
 
@@ -937,11 +937,11 @@ public class Display extends SubComponent
         which = MouseEvent.BUTTON1;
       }
     } else if (fullscreen && glry.autoScroll) {
-      w.setMode(4);
+      w.setMode(CursorPane.LOCK);
     } else if (which == MouseEvent.BUTTON2) {
-      w.setMode(3 | 4);
+      w.setMode(CursorPane.SCRB | CursorPane.LOCK);
     } else {
-      w.setMode(1 | 4);
+      w.setMode(CursorPane.MOVE | CursorPane.LOCK);
     }
     // Sets which button lies under the cursor: left opens on next (2), right on previous (0),
     // middle on toggle scale (1). A click without moving runs that action.
@@ -984,7 +984,7 @@ public class Display extends SubComponent
     w.setOverlay(null);
 
     if (fullscreen && glry.autoScroll && w.inFocusedWindow()) {
-      w.setMode(3);
+      w.setMode(CursorPane.SCRB);
     } else {
       w.setMode(0);
     }
@@ -1344,7 +1344,7 @@ public class Display extends SubComponent
       screen.setFullScreenWindow(full);
 
       if (glry.autoScroll) {
-        w.setMode(3);
+        w.setMode(CursorPane.SCRB);
       }
     }
     w.reset();

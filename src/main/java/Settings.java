@@ -107,7 +107,7 @@ public class Settings extends JDialog implements Constants,ActionListener,Change
 		// Shown in megapixels; abs because a negative maxPixels means smooth scaling is off but
 		// keeps its value. For example, -2000000 shows as 2.000, unchecked. The value must lie in
 		// 0.001..100 or the model constructor throws.
-		spnMax=new JSpinner(new SpinnerNumberModel(Math.abs(g.maxPixels/1000000.0),0.001,100000000.0/1000000.0,1.0));
+		spnMax=new JSpinner(new SpinnerNumberModel(Math.abs(g.maxPixels/1000000.0),0.001,Gallery.MAX/1000000.0,1.0));
 		JSpinner.NumberEditor e=new JSpinner.NumberEditor(spnMax,"0.000");
 		e.getTextField().setColumns(7);
 		spnMax.setEditor(e);
