@@ -497,25 +497,25 @@ public class CursorPane extends JComponent implements CustomHandler<Integer>, Mo
 	// Main event loop
 	public void run() {
 
-		boolean oldmode;
+		boolean wasCaptured;
 		// A second thread started before running is set returns here.
 		synchronized (this) {
 			if (running) {
 				return;
 			}
 			running = true;
-			oldmode = false;
+			wasCaptured = false;
 		}
 		// After stop, the loop keeps going until capture ends, so the real pointer is put back at
 		// the drawn cursor.
-		while (running || oldmode) {
+		while (running || wasCaptured) {
 			if (isCaptured() && !inFocusedWindow()) {
 				release();
 			}
-			if (oldmode != isCaptured()) {
+			if (wasCaptured != isCaptured()) {
 				// On capture, the pointer is parked at the pivot. On release, it jumps to where
 				// the drawn cursor was.
-				if (oldmode = !oldmode) {
+				if (wasCaptured = !wasCaptured) {
 					Point pointerLoc = MouseInfo.getPointerInfo().getLocation();
 					robot.mouseMove(fx + px, fy + py);
 					set(pointerLoc.x - fx, pointerLoc.y - fy);
@@ -535,7 +535,7 @@ public class CursorPane extends JComponent implements CustomHandler<Integer>, Mo
 				catch (Exception e) {
 				}
 				pointerLoc = MouseInfo.getPointerInfo().getLocation();
-				if (oldmode) {
+				if (wasCaptured) {
 					robot.mouseMove(fx + px, fy + py);
 					go(pointerLoc.x - (fx + px), pointerLoc.y - (fy + py));
 					// Unless LOCK is set, moving past an edge that has more screen beyond it ends
@@ -764,20 +764,20 @@ public class CursorPane extends JComponent implements CustomHandler<Integer>, Mo
 		Rectangle clip = new Rectangle(getSize());
 		g2d.setBackground(getBackground());
 		g2d.clearRect(0, 0, clip.width, clip.height);
-		Point cpos = new Point(ix, iy);
+		Point origin = new Point(ix, iy);
 		if (content != null) {
-			cpos = content.getPosition();
-			Graphics content = g2d.create();
-			content.translate(cpos.x, cpos.y);
-			this.content.paint(content);
-			content.dispose();
+			origin = content.getPosition();
+			Graphics contentGraphics = g2d.create();
+			contentGraphics.translate(origin.x, origin.y);
+			content.paint(contentGraphics);
+			contentGraphics.dispose();
 		}
 		// The cursor is drawn outside the pane only while captured. cpnt records where it was
 		// drawn so it can be erased.
-		if (showCursor && cursor != null && (isCaptured() || clip.contains(cx + cpos.x, cy + cpos.y))) {
+		if (showCursor && cursor != null && (isCaptured() || clip.contains(cx + origin.x, cy + origin.y))) {
 			this.cpnt = new Point(cx, cy);
 			g2d.setComposite(comp);
-			g2d.drawImage(cursor, cpnt.x + cpos.x - this.cpos.x, cpnt.y + cpos.y - this.cpos.y, this);
+			g2d.drawImage(cursor, cpnt.x + origin.x - cpos.x, cpnt.y + origin.y - cpos.y, this);
 			g2d.setComposite(AlphaComposite.SrcOver);
 		}
 		else {
@@ -785,11 +785,11 @@ public class CursorPane extends JComponent implements CustomHandler<Integer>, Mo
 		}
 		// The overlay is painted last, on top of the cursor.
 		if (overlay != null) {
-			cpos = overlay.getPosition();
-			Graphics overlay = g2d.create();
-			overlay.translate(cpos.x, cpos.y);
-			this.overlay.paint(overlay);
-			overlay.dispose();
+			origin = overlay.getPosition();
+			Graphics overlayGraphics = g2d.create();
+			overlayGraphics.translate(origin.x, origin.y);
+			overlay.paint(overlayGraphics);
+			overlayGraphics.dispose();
 		}
 
 	}
@@ -797,14 +797,14 @@ public class CursorPane extends JComponent implements CustomHandler<Integer>, Mo
 	void repaintCursor() {
 
 		if (cpos != null) {
-			Point cpos = new Point(ix, iy);
+			Point origin = new Point(ix, iy);
 			if (content != null) {
-				cpos = content.getPosition();
+				origin = content.getPosition();
 			}
 			if (this.cpnt != null) {
-				repaint(cpnt.x + cpos.x - this.cpos.x, cpnt.y + cpos.y - this.cpos.y, this.cpos.width, this.cpos.height);
+				repaint(cpnt.x + origin.x - cpos.x, cpnt.y + origin.y - cpos.y, cpos.width, cpos.height);
 			}
-			repaint(cx + cpos.x - this.cpos.x, cy + cpos.y - this.cpos.y, this.cpos.width, this.cpos.height);
+			repaint(cx + origin.x - cpos.x, cy + origin.y - cpos.y, cpos.width, cpos.height);
 		}
 		else {
 			repaint(0, 0, 1, 1);

@@ -55,9 +55,9 @@ public class Display extends SubComponent
 
   final Image mouse;
   final Image mbusy;
-  final Image c1;
-  final Image c2;
-  final Image c3;
+  final Image menuA;
+  final Image menuB;
+  final Image menuC;
 
 /*
  busy = loading in progress; busy cursor shown, idle timer stopped
@@ -185,9 +185,9 @@ public class Display extends SubComponent
       int click = this.getButton();
 
       if (alt) {
-        icon = c3;
+        icon = menuC;
       } else {
-        icon = (im.show.scale < (im.show.is(1.0) ? im.last.scale : 1.0)) ? c1 : c2;
+        icon = (im.show.scale < (im.show.is(1.0) ? im.last.scale : 1.0)) ? menuA : menuB;
       }
 
       // The whole strip is drawn faint, then the hovered button is drawn again at 75% opacity,
@@ -290,9 +290,9 @@ public class Display extends SubComponent
 
     mouse = tk.createImage(getClass().getResource("mouse.gif"));
     mbusy = tk.createImage(getClass().getResource("busy.gif"));
-    c1 = tk.createImage(getClass().getResource("menu_a.gif"));
-    c2 = tk.createImage(getClass().getResource("menu_b.gif"));
-    c3 = tk.createImage(getClass().getResource("menu_c.gif"));
+    menuA = tk.createImage(getClass().getResource("menu_a.gif"));
+    menuB = tk.createImage(getClass().getResource("menu_b.gif"));
+    menuC = tk.createImage(getClass().getResource("menu_c.gif"));
 
     w.setCursor(mouse, 11, 11, 5, 5);
     w.setCursorComposite(cinv);
@@ -1206,7 +1206,7 @@ public class Display extends SubComponent
       System.exit(0);
     }
     win.setVisible(true);
-    ImageManager.load(mouse, mbusy, c1, c2, c3);
+    ImageManager.load(mouse, mbusy, menuA, menuB, menuC);
     if (glry.windowState < 2 && prev == null) {
       prev = openDialog(this, false);
     }

@@ -65,8 +65,8 @@ public class Settings extends JDialog implements Constants,ActionListener,Change
 	/** Initialize the panel based upon the specified gallery
 	 @param p The parent frame
 	 @param g The host gallery
-	 @param isApplet Is the program running as an applet? */
-	public Settings(JFrame p,Gallery g,boolean isApplet)
+	 @param isMac Is the program running on macOS? */
+	public Settings(JFrame p,Gallery g,boolean isMac)
 	{
 		super(p,STTL,true);
 		gallery=g;
@@ -92,10 +92,10 @@ public class Settings extends JDialog implements Constants,ActionListener,Change
 		chkSort=new JCheckBox(SXPS,!defaults.noXP);
 		chkScr=new JCheckBox(SFLS,defaults.autoScroll);
 		chkMenu=new JCheckBox(SMNU,defaults.hideMenu);
-		chkMenu.setVisible(!isApplet);
+		chkMenu.setVisible(!isMac);
 		chkPort=new JCheckBox(SPRT,defaults.port>0);
 		chkPort.setEnabled(defaults.port!=0);
-		chkPort.setVisible(!isApplet);
+		chkPort.setVisible(!isMac);
 		chkDir=new JCheckBox(SDIR,defaults.root!=null);
 		chkDir.addChangeListener(this);
 		chkMax=new JCheckBox(SMAX,g.maxPixels>0);
@@ -161,9 +161,9 @@ public class Settings extends JDialog implements Constants,ActionListener,Change
 				makeBox(false,chkMax,spnMax,getArea(5,0),new JLabel(SMPX),Box.createHorizontalGlue()),
 				getArea(0,10),
 				makeBox(false,
-					makeBox(true,chkDFit,getArea(0,10),chkSort,getArea(0,isApplet?0:10),chkPort),
+					makeBox(true,chkDFit,getArea(0,10),chkSort,getArea(0,isMac?0:10),chkPort),
 					getArea(20,0),
-					makeBox(true,chkBord,getArea(0,10),chkScr,getArea(0,isApplet?0:10),chkMenu),
+					makeBox(true,chkBord,getArea(0,10),chkScr,getArea(0,isMac?0:10),chkMenu),
 					Box.createHorizontalGlue()),
 				getArea(0,10),
 				makeBox(false,chkDir,Box.createHorizontalGlue()),
@@ -184,7 +184,7 @@ public class Settings extends JDialog implements Constants,ActionListener,Change
 			false, // Main sub-panel
 			getArea(40,0),
 			makeBox(true,
-				getArea(0,space*(isApplet?6:8)),
+				getArea(0,space*(isMac?6:8)),
 				makeBox(false,getText(NAME+VRSN),Box.createHorizontalGlue()),
 				getArea(0,10),
 				makeBox(false,getText(INFO),Box.createHorizontalGlue()),
@@ -197,7 +197,7 @@ public class Settings extends JDialog implements Constants,ActionListener,Change
 		add(tabs,BorderLayout.CENTER);
 		add(makeBox(true,getArea(0,space),makeBox(false,Box.createHorizontalGlue(),btnOk,getArea(10,0),btnCancel,getArea(5,0)),getArea(0,space)),BorderLayout.SOUTH);
 		getRootPane().setDefaultButton(btnOk);
-		setSize(450,isApplet?325:350);
+		setSize(450,isMac?325:350);
 		setLocationRelativeTo(p);
 	}
 
