@@ -239,7 +239,6 @@ public class Display extends SubComponent
     } else {
       instance = new Display(null);
     }
-    return;
   }
 
   public static void quit () {
@@ -486,9 +485,7 @@ public class Display extends SubComponent
       return;
     }
 
-    int state = win.getExtendedState();
-
-    glry.setState((state & JFrame.MAXIMIZED_BOTH) > 0 ? 1 : 0);
+    glry.setState((win.getExtendedState() & JFrame.MAXIMIZED_BOTH) > 0 ? 1 : 0);
 
     w.repaint();
   }
@@ -1055,9 +1052,8 @@ public class Display extends SubComponent
 
     Graphics2D g2 = (Graphics2D)graphics;
     FontMetrics fm = g2.getFontMetrics();
-    Color c = new Color(InvertedSilhouette.inverted(InvertedSilhouette.brightness(g2.getBackground()
-                                                                                     .getRGB())));
-    g2.setColor(c);
+    g2.setColor(new Color(InvertedSilhouette.inverted(InvertedSilhouette.brightness(g2.getBackground()
+                                                                                       .getRGB()))));
     g2.drawString(UNLD,
                   (this.getWidth() - fm.stringWidth(UNLD)) / 2,
                   (this.getHeight() + fm.getAscent()) / 2);

@@ -119,8 +119,7 @@ private String[] compile(String mask)
 	// Empty inner parts from runs of '*' are dropped: "a**b" gives ["a", "", "b"], then ["a",
 	// "b"].
 	for (int n = a.size() - 2; n > 0; --n) if (a.get(n).equals("")) a.remove(n);
-	String[] b = new String[a.size()];
-	return a.toArray(b);
+	return a.toArray(new String[a.size()]);
 }
 
 public String getDescription()

@@ -13,9 +13,6 @@ public class SocketPipe implements CustomHandler<Object>,Runnable
 	static final String MSG="Gfbgrfh35%Y34g5Q",ACK="^YB4grweg&Igf32v";
 	static InetAddress localhost;
 
-	static
-		{localhost=null;}
-
 	private LinkedList<Listener> list;
 	private volatile boolean running;
 	private boolean source,sink;

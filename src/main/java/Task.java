@@ -82,7 +82,7 @@ public class Task<V> extends FutureTask<V> implements CustomHandler<V>
 		super.run();
 		// Fires after every run, even a failed or cancelled one. FutureTask.run returns at once if
 		// the task was cancelled first.
-		CustomEvent.fire(this,(V)null);
+		CustomEvent.fire(this,null);
 	}
 
 	/** Start the task in its own thread */

@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The viewer's jobs, driven through Display's own methods on one viewer. */
+/** What the viewer does, driven through Display's own methods on one viewer. */
 public class DisplayTest {
 
 	static File dir, a, b, c, big, small;
